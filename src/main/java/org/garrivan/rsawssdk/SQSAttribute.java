@@ -1,0 +1,6 @@
+package org.garrivan.rsawssdk;
+
+public enum SQSAttribute {
+	EXTLOCATIONID,
+	EXTORGANIZATIONID,
+	MSGTYPE}
